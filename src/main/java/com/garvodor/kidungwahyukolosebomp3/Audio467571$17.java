@@ -1,0 +1,37 @@
+package com.garvodor.kidungwahyukolosebomp3;
+
+final class Audio467571$17 implements TrackInfoCallback {
+	final Audio467571 outer;
+	final AudioItem item;
+
+	Audio467571$17(Audio467571 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+		outer.removeDialog(3);
+		outer.updateResumeStatus();
+		outer.trackTitle = item.title;
+		// Null metadata clears artist, album and details, so values from an earlier track never
+		// remain.
+		if (trackMetadata != null) {
+			outer.trackArtist = trackMetadata.artist;
+			outer.trackAlbum = trackMetadata.album;
+			outer.trackDetails = trackMetadata.details;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackDetails = "";
+		}
+		outer.trackExtra = "";
+		outer.trackDescription = item.description;
+		outer.configurePurchaseOrSubscribeButton();
+		// The flag is set only after every track field and the purchase button are ready, and
+		// before the layouts and dialog 2 are shown.
+		outer.trackInfoLoaded = true;
+		outer.showNewSubscriptionLayouts();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,16 @@
+package com.garvodor.kidungwahyukolosebomp3;
+
+import android.widget.Toast;
+
+final class Audio467571$19 implements Runnable {
+	final Audio467571 outer;
+
+	Audio467571$19(Audio467571 activity) { outer = activity; }
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				   Toast.LENGTH_LONG).show();
+	}
+}
