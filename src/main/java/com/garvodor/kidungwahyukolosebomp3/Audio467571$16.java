@@ -11,7 +11,7 @@ final class Audio467571$16 implements PlaybackListener.Listener {
 
 	@Override
 	public final void onTrackInfo(final MediaInfo info) {
-		Audio467571$16.this.outer.onTrackInfo(item, info);
+		Audio467571$16.this.outer.showTrackInfo(item, info);
 	}
 
 	@Override

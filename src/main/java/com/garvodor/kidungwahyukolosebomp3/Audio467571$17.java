@@ -13,24 +13,24 @@ final class Audio467571$17 implements TrackInfoCallback {
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		outer.removeDialog(3);
 		outer.updateResumeStatus();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and details, so values from an earlier track never
 		// remain.
 		if (trackMetadata != null) {
-			outer.trackArtist = trackMetadata.artist;
-			outer.trackAlbum = trackMetadata.album;
-			outer.trackDetails = trackMetadata.details;
+			outer.trackInfoArtist = trackMetadata.artist;
+			outer.trackInfoAlbum = trackMetadata.album;
+			outer.trackInfoYear = trackMetadata.details;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackDetails = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackExtra = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.configurePurchaseOrSubscribeButton();
 		// The flag is set only after every track field and the purchase button are ready, and
 		// before the layouts and dialog 2 are shown.
-		outer.trackInfoLoaded = true;
+		outer.showingTrackInfo = true;
 		outer.showNewSubscriptionLayouts();
 		outer.showDialog(2);
 	}

@@ -14,14 +14,14 @@ final class Audio467571$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.updateResumeStatus();
 		outer.showNewSubscriptionLayouts();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackDetails = "";
-		outer.trackExtra = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.configurePurchaseOrSubscribeButton();
-		outer.trackInfoLoaded = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

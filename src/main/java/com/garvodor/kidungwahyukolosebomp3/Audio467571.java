@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -327,6 +330,11 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                 addCacheIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(addCacheIntent);
             }
+
+            // Reconcile the cache with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467571.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -390,7 +398,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                             }
                             if (activity.audioCacheService.isCached(uriString)) {
                                 // Item is in cache
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // A local entry is only ever marked unavailable here, never made
                                 // available again. A remote entry marked DOWNLOADED is made
                                 // available if its file exists and reset to NONE if not. Either
@@ -399,7 +407,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                                     // Local file
                                     if (!(isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.localPath))) {
                                         // Need to remove this item from the active cache
-                                        activity.audioCacheService.setAvailable(uriString, false);
+                                        activity.audioCacheService.setDownloaded(uriString, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -407,7 +415,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                             // Item is downloaded
-                                            activity.audioCacheService.setAvailable(uriString, true);
+                                            activity.audioCacheService.setDownloaded(uriString, true);
                                         } else {
                                             // Reset to 'none'
                                             activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
@@ -422,7 +430,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                                 // downloadable items that are not live streams.
                                 if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // An entry left in PLAYING or STREAMING that is no longer the
@@ -466,13 +474,13 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                             String uriString = item.uri;
                             if (activity.audioCacheService.isCached(uriString)) {
                                 // Item is in cache
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 if (cacheItem.isLocal) {
                                     // Local file
                                     boolean cacheItemAvailable = isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.localPath);
                                     if (!cacheItemAvailable) {
                                         // Need to remove this item from the active cache
-                                        activity.audioCacheService.setAvailable(uriString, false);
+                                        activity.audioCacheService.setDownloaded(uriString, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -481,7 +489,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                                         boolean cacheItemAvailable = isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.localPath);
                                         if (cacheItemAvailable) {
                                             // Item is downloaded
-                                            activity.audioCacheService.setAvailable(uriString, true);
+                                            activity.audioCacheService.setDownloaded(uriString, true);
                                         } else {
                                             // Reset to 'none'
                                             activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
@@ -836,7 +844,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
     MediaInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
         // The fetch state is cleared before the result is shown, so a later onSaveInstanceState
         // does not store a fetch that has already finished.
         trackInfoTask = null;
@@ -890,6 +898,17 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean showingTrackInfo;
+    String trackFilePath;
+
+    // This screen has no resume status, purchase button or subscription layout.
+    void updateResumeStatus() {
+    }
+
+    void configurePurchaseOrSubscribeButton() {
+    }
+
+    void showNewSubscriptionLayouts() {
+    }
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -900,10 +919,10 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel keeps a closed dialog from
@@ -911,13 +930,13 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case WAITING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1553,6 +1572,8 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.garvodor.kidungwahyukolosebomp3.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver for action states
         if (audioServiceReceiver == null) {
@@ -1620,6 +1641,10 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2177,6 +2202,32 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null) {
+            // The cache actions, each under the conditions its handler checks
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (item.isAsset() || cacheItem.downloaded) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            }
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
     }
 
     @Override
@@ -2272,7 +2323,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio467571_PlaylistManager.getPrefix());
+                                Audio467571_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.TITLE", title);
                         }
@@ -2313,7 +2364,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.garvodor.kidungwahyukolosebomp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2404,7 +2455,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.garvodor.kidungwahyukolosebomp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2550,7 +2601,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         // If the refresh item does not exist yet, the request is remembered and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             // Start progress once the refresh action is available
@@ -2560,7 +2611,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2886,7 +2937,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingPosition = position;
         // Check runtime permissions
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system asks for it. Its OK button
             // requests the permission with pendingType as the request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3027,12 +3078,12 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

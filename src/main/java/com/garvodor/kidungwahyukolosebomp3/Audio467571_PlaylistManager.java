@@ -252,9 +252,9 @@ public class Audio467571_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the active playlist as it was before
-							// expansion. The expanded playlist becomes current only below.
-							AudioService.playlistExpanded(activePlaylist);
+							// AudioService receives the expanded playlist. It becomes current only
+							// below.
+							AudioService.playlistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

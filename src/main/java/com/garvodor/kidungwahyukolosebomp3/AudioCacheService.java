@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.garvodor.kidungwahyukolosebomp3.AudioCacheMap.AudioCacheMapListener;
 import com.garvodor.kidungwahyukolosebomp3.CacheItem.CacheStatus;
@@ -204,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // pendingUrls is null whenever no download is tracked. Every removal below resets it to
         // null when it empties, and isPending treats null as empty.
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(url);
     }
@@ -267,6 +269,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getCachePath(String url) {
         return cacheMap != null ? cacheMap.getCachePath(url) : "";
+    }
+
+    /**
+     * The file of a cache entry's local path, which may be a file: URI.
+     */
+    final String getLocalPath(String path) {
+        return path.startsWith("file:") ? Uri.parse(path).getPath() : path;
     }
 
     public final boolean enqueueDownload(String fromUri) {
@@ -928,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // Step 3: If we're not connected, forget it
-            if (NetworkUtil.isConnected()) {
+            if (NetworkUtils.isConnected()) {
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 
                 // Step 4: Make sure the cache directory exists and then generate the path to use
@@ -979,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteCachedFile(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtil.isConnected()) {
+            if (NetworkUtils.isConnected()) {
                 // True whenever the map reports the URL cached while connected. The real delete
                 // result arrives later as a DELETED or ERROR broadcast.
                 if (cacheMap.isCached(fromUri)) {

@@ -1,0 +1,11 @@
+package com.garvodor.kidungwahyukolosebomp3;
+
+/**
+ * What players may change in the audio cache.
+ */
+interface AudioCacheApi {
+
+    void setProgress2(String fromUri, int progress);
+
+    void setStatus(String fromUri, CacheItem.CacheStatus status);
+}

@@ -1,0 +1,5 @@
+package com.garvodor.kidungwahyukolosebomp3;
+
+interface TrackInfoCallback {
+    void onMetadataLoaded(TrackMetadata trackMetadata);
+}

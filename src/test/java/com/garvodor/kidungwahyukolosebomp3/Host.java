@@ -1,0 +1,94 @@
+package com.garvodor.kidungwahyukolosebomp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays Android's part for the app's services under Robolectric: the screen binds the real
+ * AudioService and AudioCacheService, and every intent started (directly, in the foreground or
+ * through a PendingIntent) reaches a real instance of its service, IntentServices on their own
+ * worker thread. AsyncTasks run at once; MediaPlayer plays each source for TRACK_MILLIS.
+ */
+final class Host {
+
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable("com.garvodor.kidungwahyukolosebomp3.audio.action.START", AudioService.class);
+        bindable("com.garvodor.kidungwahyukolosebomp3.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    /**
+     * Binding with the screen's intent for the service gets the real service.
+     */
+    private void bindable(String action, Class<? extends Service> type) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service(type).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    /**
+     * Delivers the started intents and runs the main looper until nothing is left to do.
+     */
+    void pump() {
+        for (int round = 0; round < 200; ++round) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new AssertionError("the services never settle");
+    }
+
+    void deliver(Intent intent) {
+        Service service;
+        try {
+            service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            shadowOf(workerLooper((IntentService) service)).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
