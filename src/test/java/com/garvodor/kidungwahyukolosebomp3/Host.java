@@ -2,19 +2,25 @@ package com.garvodor.kidungwahyukolosebomp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -80,6 +86,40 @@ final class Host {
             shadowOf(workerLooper((IntentService) service)).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Long-presses a row of the screen's track list and returns the titles its context menu shows.
+     */
+    List<String> longPress(Audio467571 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        pump();
+        List<String> titles = new ArrayList<>();
+        ListView menu = contextMenu();
+        for (int i = 0; i < menu.getAdapter().getCount(); ++i) {
+            titles.add(menu.getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Picks an item of the open context menu by its title.
+     */
+    void choose(String title) {
+        ListView menu = contextMenu();
+        for (int i = 0; i < menu.getAdapter().getCount(); ++i) {
+            if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    private static ListView contextMenu() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     private static Looper workerLooper(IntentService service) {

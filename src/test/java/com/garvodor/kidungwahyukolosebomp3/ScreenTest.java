@@ -24,5 +24,6 @@ public class ScreenTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("Track info", host.longPress(activity, 0).get(0));
     }
 }
