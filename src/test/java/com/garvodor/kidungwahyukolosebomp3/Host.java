@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -39,6 +40,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // The app's and the support library's singletons outlive a test; each test starts afresh
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "cacheMaps");
+        Audio467571_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable("com.garvodor.kidungwahyukolosebomp3.audio.action.START", AudioService.class);
@@ -82,8 +87,20 @@ final class Host {
             throw new AssertionError(e);
         }
         service.onStartCommand(intent, 0, ++startId);
+        settle(service);
+    }
+
+    /**
+     * Waits for an IntentService's work; a service that stopped itself is destroyed, so the next
+     * intent for it starts a new one.
+     */
+    void settle(Service service) {
         if (service instanceof IntentService) {
             shadowOf(workerLooper((IntentService) service)).idle();
+        }
+        if (shadowOf(service).isStoppedBySelf()) {
+            service.onDestroy();
+            services.values().remove(service);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -120,6 +137,16 @@ final class Host {
 
     private static ListView contextMenu() {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static void reset(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Looper workerLooper(IntentService service) {
