@@ -86,7 +86,10 @@ public class PlayerTest {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, player.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        play(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         assertEquals(AudioService.State.Playing, player.getState());
         assertTrue(player.getPosition() >= 1000);
 
