@@ -914,9 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = addActiveDownload();
-        startForeground(R.id.audio_download_notification, notification);
-
         // Step 1: Check the parameters
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -938,6 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Step 3: If we're not connected, forget it
             if (NetworkUtils.isConnected()) {
+                Notification notification = addActiveDownload();
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 
                 // Step 4: Make sure the cache directory exists and then generate the path to use
