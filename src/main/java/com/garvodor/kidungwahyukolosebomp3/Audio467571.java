@@ -2205,14 +2205,17 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             // The cache actions, each under the conditions its handler checks
             CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-            if (item.isDownloadable() && !item.type.isLiveStream()) {
+            // A download whose file is gone counts as none: the player would stream it. A
+            // downloaded track is not offered for download, which would neither fetch nor play it.
+            boolean downloaded = cacheItem.downloaded && isCachedFileAvailable(cacheItem.localPath);
+            if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
             if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            if (item.isAsset() || cacheItem.downloaded) {
+            if (item.isAsset() || downloaded) {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
             } else {
                 menu.add(15, position, 0, R.string.audio_context_menu_stream);
@@ -2224,7 +2227,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
             }
-            if (cacheItem.downloaded) {
+            if (downloaded) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
