@@ -25,8 +25,8 @@ public class FileDownloader extends IntentService {
     private static final String PREFIX = "com.garvodor.kidungwahyukolosebomp3.";
     private static final int PROGRESS_STEP = 64 * 1024;
 
-    /** The latest cancel time of each URL. */
-    private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+    /** The latest cancel time of each URL, for every instance of the service. */
+    private static final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");

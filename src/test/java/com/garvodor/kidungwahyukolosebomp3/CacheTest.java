@@ -26,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,14 +67,7 @@ public class CacheTest {
     private final List<String> sent = new ArrayList<>();
 
     @Before
-    public void setUp() throws ReflectiveOperationException, IOException {
-        // The broadcast manager and the map registry outlive a test, with earlier tests' receivers
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        for (String name : new String[]{SHARED, "other.dat", "Audio467571_cache.dat"}) {
-            AudioCacheService.registerMap(name, null);
-        }
+    public void setUp() throws IOException {
         host = new Host();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
