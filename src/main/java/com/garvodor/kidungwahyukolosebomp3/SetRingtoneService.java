@@ -74,7 +74,8 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
                 result = "RINGTONE_SET";
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A track that cannot be read or a media store that refuses the sound gives ERROR.
             e.printStackTrace();
         }
         Intent broadcast = new Intent(PREFIX + result);
