@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -229,6 +230,24 @@ public class PlaylistTest {
         host.settle(manager);
         assertEquals("ERROR CANCELLED_EXPANDING", last());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio467571_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void playForAPlaylistWithNoFileWaitsForTheScreenToExpandIt() {
+        open();
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(null);
+        new File(host.app.getFilesDir(), "Audio467571_playlist.json").delete();
+        Intent load = Audio467571_PlaylistManager.createLoadIntent(host.app, "Audio467571_playlist.json");
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.garvodor.kidungwahyukolosebomp3.extra.TRACK_INDEX", 1)
+                .putExtra("com.garvodor.kidungwahyukolosebomp3.extra.PLAYLIST_ID", "Audio467571/playlist_895656_417767_467571")
+                .putExtra("com.garvodor.kidungwahyukolosebomp3.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 1, load, 0)));
+        host.pump();
+        assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Song", player.getCurrentItem().title);
     }
 
     @Test
