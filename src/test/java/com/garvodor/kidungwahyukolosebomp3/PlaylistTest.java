@@ -45,7 +45,7 @@ public class PlaylistTest {
 
     private static final String MANAGER = "com.garvodor.kidungwahyukolosebomp3.Audio467571.PlaylistManager.";
     private static final String EXTRA = "com.garvodor.kidungwahyukolosebomp3.PlaylistManager.extra.";
-    private static final String M3U = "#EXTM3U\n#EXTINF:120,Song\nsong.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\n";
+    private static final String M3U = "#EXTM3U\n#EXTINF:120,Song\nsong.mp3\n#EXTINF:-1,Radio\nlive\n";
 
     private Host host;
     private HttpServer server;
