@@ -1,6 +1,8 @@
 package com.garvodor.kidungwahyukolosebomp3;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,11 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .build());
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
         String filename = intent.getStringExtra("com.garvodor.kidungwahyukolosebomp3.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getMap(filename);
         String result = "ERROR";
@@ -44,6 +42,16 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * The foreground notification of the services that write a cache file.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .build();
     }
 
     @Override

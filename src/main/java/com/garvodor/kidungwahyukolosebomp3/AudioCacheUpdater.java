@@ -2,7 +2,6 @@ package com.garvodor.kidungwahyukolosebomp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,11 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .build());
+        startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.savingNotification(this));
         String result = "ERROR";
         if ("com.garvodor.kidungwahyukolosebomp3.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             String filename = intent.getStringExtra("com.garvodor.kidungwahyukolosebomp3.extra.AUDIO_CACHE_FILENAME");
