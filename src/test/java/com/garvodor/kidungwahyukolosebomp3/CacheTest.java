@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -89,13 +88,7 @@ public class CacheTest {
         for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getAction().substring(P.length() + 21));
-            }
-        }, filter);
+        host.listen(filter, intent -> sent.add(intent.getAction().substring(P.length() + 21)));
         cache = host.service(AudioCacheService.class);
     }
 

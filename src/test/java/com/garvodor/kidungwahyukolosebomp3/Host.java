@@ -6,8 +6,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +66,19 @@ final class Host {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    /**
+     * Hands each local broadcast that the filter, in the default category, matches to the receiver.
+     */
+    void listen(IntentFilter filter, Consumer<Intent> receiver) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.accept(intent);
+            }
+        }, filter);
     }
 
     /**

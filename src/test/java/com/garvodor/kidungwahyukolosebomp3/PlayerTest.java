@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -179,13 +176,7 @@ public class PlayerTest {
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction(PREFIX + "broadcast.TRACK_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host.listen(filter, broadcasts::add);
         Intent load = Audio467571_PlaylistManager.createLoadIntent(host.app, "Audio467571_playlist.json");
         host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
