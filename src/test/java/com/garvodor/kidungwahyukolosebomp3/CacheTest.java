@@ -278,12 +278,12 @@ public class CacheTest {
     }
 
     @Test
-    public void serviceIntentsDownloadDeleteSaveAndLoad() throws IOException {
+    public void serviceIntentsDownloadDeleteSaveAndLoad() throws IOException, InterruptedException {
         start();
         startCacheService("DOWNLOAD", song);
         String path = cache.getCachePath(song);
         assertTrue(new File(path).exists());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(5); // the service stamps changes and saves by the real clock, in milliseconds
         startCacheService("DELETE", song);
         assertFalse(new File(path).exists());
         assertEquals("DELETED", sent.get(sent.size() - 1));
