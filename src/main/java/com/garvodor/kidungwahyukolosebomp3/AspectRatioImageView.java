@@ -66,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
         // If we have specified the parent to constrain to, calculate the
         // max height/width using that container.
         if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View v = (View) getParent();
-            for (; v != null; v = (View) v.getParent()) {
+            View v = getParent() instanceof View ? (View) getParent() : null;
+            for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.getId() == ratioParentId) {
 
                     double w = 0;

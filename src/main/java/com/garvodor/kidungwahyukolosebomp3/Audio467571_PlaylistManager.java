@@ -249,7 +249,7 @@ public class Audio467571_PlaylistManager extends IntentService {
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylistId);
-					} else {
+					} else if (!this.cancelled) {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the expanded playlist. It becomes current only
@@ -331,8 +331,12 @@ public class Audio467571_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						}
+						finally {
+							out.close();
+						}
 					}
 				}
 				// SAVED is set only after the stream has been closed without error.

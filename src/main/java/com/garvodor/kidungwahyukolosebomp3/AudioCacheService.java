@@ -302,8 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void loadFile(String filename) {
         // Duplicate requests for a load already in progress are ignored. The marker is cleared by
-        // the loader's LOADED (for the current file), CANCELLED, FILE_NOT_FOUND or ERROR
-        // broadcasts.
+        // the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR broadcasts.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent service = new Intent(this, AudioCacheLoader.class);
             service.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.FILENAME", filename);
@@ -659,6 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             }
@@ -987,38 +988,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteCachedFile(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtils.isConnected()) {
-                // True whenever the map reports the URL cached while connected. The real delete
-                // result arrives later as a DELETED or ERROR broadcast.
-                if (cacheMap.isCached(fromUri)) {
-                    // path is final because the asynchronous callback reads it after this method
-                    // returns.
-                    final String path = cacheMap.getCachePath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            DeleteCallback callback = new DeleteCallback() {
-                                @Override
-                                public final void onDeleted(boolean result) {
-                                    if (result) {
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheStatus.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    } else {
-                                        broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            // True whenever the map reports the URL cached. The real delete result arrives later
+            // as a DELETED or ERROR broadcast.
+            if (cacheMap.isCached(fromUri)) {
+                // path is final because the asynchronous callback reads it after this method
+                // returns.
+                final String path = cacheMap.getCachePath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        DeleteCallback callback = new DeleteCallback() {
+                            @Override
+                            public final void onDeleted(boolean result) {
+                                if (result) {
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheStatus.READY);
+                                    broadcastDeleted(fromUri, path);
+                                } else {
+                                    broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            };
-                            FileDeleter deleter = new FileDeleter(callback);
-                            deleter.execute(new String[]{path});
-                            return true;
-                        } else {
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheStatus.READY);
-                        }
+                            }
+                        };
+                        FileDeleter deleter = new FileDeleter(callback);
+                        deleter.execute(new String[]{path});
+                        return true;
+                    } else {
+                        cacheMap.setDownloaded(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheStatus.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -1037,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.garvodor.kidungwahyukolosebomp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.FILE", error);
+        intent.putExtra("com.garvodor.kidungwahyukolosebomp3.extra.ERROR_MESSAGE", error);
         localBroadcast.sendBroadcast(intent);
     }
 
