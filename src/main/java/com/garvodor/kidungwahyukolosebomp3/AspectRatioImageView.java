@@ -33,16 +33,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 1 of attribute 0 bounds the width and bit 2 bounds the height, so a value of 3 sets
-        // both. The indexes 0 to 3 are positions in the styleable array.
-        widthBound = (a.getInt(0, 0) & 1) == 1;
-        heightBound = (a.getInt(0, 0) & 2) == 2;
+        // Bit 1 of the bound attribute bounds the width and bit 2 bounds the height, so a value of
+        // 3 sets both.
+        widthBound = (a.getInt(R.styleable.AspectRatioImageView_bound, 0) & 1) == 1;
+        heightBound = (a.getInt(R.styleable.AspectRatioImageView_bound, 0) & 2) == 2;
         // -1 means no ancestor is set, and onMeasure then skips the ancestor lookup.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Every attribute is read before the array is recycled, because a recycled TypedArray must
         // not be read again.
@@ -51,11 +51,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int vPadding = getPaddingTop() + getPaddingBottom();
         final int hPadding = getPaddingLeft() + getPaddingRight();
@@ -137,8 +132,8 @@ public class AspectRatioImageView extends ImageView {
                 // The height follows the drawable's aspect at maxWidth. This spec is passed as the
                 // height, and the width spec goes through unchanged. Example: maxWidth 300 with a
                 // 200x100 drawable gives 150 plus vPadding.
-                int width = MeasureSpec.makeMeasureSpec((int) (maxWidth * d.getIntrinsicHeight() / dSize + .5) + vPadding, MeasureSpec.EXACTLY);
-                super.onMeasure(widthMeasureSpec, width);
+                int heightSpec = MeasureSpec.makeMeasureSpec((int) (maxWidth * d.getIntrinsicHeight() / dSize + .5) + vPadding, MeasureSpec.EXACTLY);
+                super.onMeasure(widthMeasureSpec, heightSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -148,8 +143,8 @@ public class AspectRatioImageView extends ImageView {
             if (dSize > 0) {
                 // This mirrors the width-bound case. The width follows the aspect at maxHeight,
                 // and this spec is passed as the width.
-                int height = MeasureSpec.makeMeasureSpec((int) (maxHeight * d.getIntrinsicWidth() / dSize + .5) + hPadding, MeasureSpec.EXACTLY);
-                super.onMeasure(height, heightMeasureSpec);
+                int widthSpec = MeasureSpec.makeMeasureSpec((int) (maxHeight * d.getIntrinsicWidth() / dSize + .5) + hPadding, MeasureSpec.EXACTLY);
+                super.onMeasure(widthSpec, heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
