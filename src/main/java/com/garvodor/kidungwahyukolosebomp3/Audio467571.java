@@ -2437,12 +2437,12 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                         audioService.setResetPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         notifyChanged = true;
                     } else if (audioCacheService != null) {
                         // Set progress = 0
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         notifyChanged = true;
                     }
                     if (notifyChanged) {

@@ -5,7 +5,7 @@ package com.garvodor.kidungwahyukolosebomp3;
  */
 interface AudioCacheApi {
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.CacheStatus status);
 }

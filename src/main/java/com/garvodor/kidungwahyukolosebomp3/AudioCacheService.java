@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     * Implements AudioCacheApi; these pass through to the current cacheMap.
     * */
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

@@ -213,8 +213,8 @@ public class CacheTest {
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertTrue(player.isStreaming());
-        cache.setProgress2(song, 900);
-        cache.setProgress2(other, 500);
+        cache.setProgress(song, 900);
+        cache.setProgress(other, 500);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(player.getPosition() >= 1000);
         host.longPress(activity, 0);
