@@ -72,11 +72,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMapListener mapListener = new AudioCacheMapListener() {
         @Override
-        public final void onDeleteResult(String fileAudioCache, String path, boolean result) {
+        public final void onDeleteResult(String fromUri, String path, boolean result) {
             if (result) {
-                broadcastDeleted(fileAudioCache, path);
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastError(fileAudioCache, getString(R.string.unable_to_delete_file, path));
+                broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -610,18 +609,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap map = AudioCacheService.getMap(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.mapListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The adopted map is registered under the current file's name,
-                                    // not under filename. The current file keeps its name while
-                                    // its contents now come from the merged map.
-                                    AudioCacheService.registerMap(currentFilename, cacheMap);
+                                map.mapListener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The adopted map is registered under the current file's name, not
+                                // under filename. The current file keeps its name while its
+                                // contents now come from the merged map.
+                                AudioCacheService.registerMap(currentFilename, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 String filepath = file.getAbsolutePath();
                                 if (file.exists()) {
