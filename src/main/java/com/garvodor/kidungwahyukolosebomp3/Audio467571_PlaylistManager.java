@@ -194,17 +194,15 @@ public class Audio467571_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
-						if (playlist != null) {
-							final Intent broadcast = new Intent();
-							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is set before the broadcast, so receivers see
-							// the loaded playlist.
-							setCurrentPlaylist(playlist);
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is set before the broadcast, so receivers see the
+						// loaded playlist.
+						setCurrentPlaylist(playlist);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -226,7 +224,7 @@ public class Audio467571_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, activePlaylist.id);
-					} else if (activePlaylist != null) {
+					} else {
 						final Resources res = getResources();
 						if (res != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(activePlaylist.id,
@@ -255,14 +253,12 @@ public class Audio467571_PlaylistManager extends IntentService {
 							// AudioService receives the expanded playlist. It becomes current only
 							// below.
 							AudioService.playlistExpanded(playlist);
-							if (playlist != null) {
-								final Intent broadcast = new Intent();
-								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(playlist);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(playlist);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							if (saveAfterExpanding) {
 								this.savePlaylist(playlist, destPlaylistFilename);
 							}
