@@ -838,8 +838,8 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int WAITING_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAITING_DIALOG = 3;
     AudioItem gettingTrackInfo;
     MediaInfoTask trackInfoTask;
     volatile String lastBadHtml;

@@ -1,17 +1,17 @@
 package com.garvodor.kidungwahyukolosebomp3;
 
-final class Audio467571$16 implements PlaybackListener.Listener {
+final class Audio467571_TrackInfoListener implements PlaybackListener.Listener {
 	final Audio467571 outer;
 	final AudioItem item;
 
-	Audio467571$16(Audio467571 activity, AudioItem item) {
+	Audio467571_TrackInfoListener(Audio467571 activity, AudioItem item) {
 		outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final MediaInfo info) {
-		Audio467571$16.this.outer.showTrackInfo(item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,17 +1,17 @@
 package com.garvodor.kidungwahyukolosebomp3;
 
-final class Audio467571$18 implements Runnable {
+final class Audio467571_TrackInfoWithoutMetadata implements Runnable {
 	final Audio467571 outer;
 	final AudioItem item;
 
-	Audio467571$18(Audio467571 activity, AudioItem item) {
+	Audio467571_TrackInfoWithoutMetadata(Audio467571 activity, AudioItem item) {
 		outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio467571.WAITING_DIALOG);
 		outer.updateResumeStatus();
 		outer.showNewSubscriptionLayouts();
 		outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio467571$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.configurePurchaseOrSubscribeButton();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio467571.TRACK_INFO_DIALOG);
 	}
 }
