@@ -338,7 +338,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheApi = null;
         }
@@ -501,8 +501,6 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(cacheChanged);
@@ -753,14 +751,11 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         // Inflate the menu items for use in the action bar
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (Audio467571.this.shareMenuEnabled) {
+        if (shareMenuEnabled) {
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -862,9 +857,9 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                     // MediaInfo.empty() is compared by reference. The empty result, and null, both
                     // fall back to the plain title with no stream details.
                     if (mediaInfo != null && mediaInfo != MediaInfo.empty()) {
-                        String rn = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (mediaInfo.getStreamTitle().length() > 0) {
-                            title = item.title + rn + rn + mediaInfo.getStreamTitle();
+                            title = item.title + lineSeparator + lineSeparator + mediaInfo.getStreamTitle();
                         } else {
                             title = item.title;
                         }
@@ -872,10 +867,10 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                         // are joined with the platform line separator.
                         shoutcastAdditional = getString(
                                 mediaInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                        rn + getString(R.string.metadata_current_listeners, mediaInfo.currentListeners, mediaInfo.uniqueListeners) +
-                                        rn + getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) +
-                                        rn + getString(R.string.metadata_max_listeners, mediaInfo.maxListeners) +
-                                        rn + getString(R.string.metadata_bitrate, mediaInfo.bitrate);
+                                        lineSeparator + getString(R.string.metadata_current_listeners, mediaInfo.currentListeners, mediaInfo.uniqueListeners) +
+                                        lineSeparator + getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) +
+                                        lineSeparator + getString(R.string.metadata_max_listeners, mediaInfo.maxListeners) +
+                                        lineSeparator + getString(R.string.metadata_bitrate, mediaInfo.bitrate);
                     } else {
                         title = item.title;
                         shoutcastAdditional = "";
@@ -1371,27 +1366,26 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist realPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (realPlaylist != null) {
-            realPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the shuffled items from this activity's playlist, if they match the service playlist
                 boolean copiedShuffledItems = false;
                 if (playlist != null) {
-                    Playlist shuffledPlaylist = playlist;
                     // The service playlist takes the activity's shuffled order only when its item
                     // list is empty or the same size. This keeps the service playing the order the
                     // list shows. Otherwise the service shuffles on its own.
-                    if (shuffledPlaylist != null && shuffledPlaylist.shuffledItems != null &&
-                            (realPlaylist.items == null || realPlaylist.items.size() == 0 ||
-                                    (shuffledPlaylist.shuffledItems.size() == realPlaylist.items.size()))) {
+                    if (playlist.shuffledItems != null &&
+                            (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                                    (playlist.shuffledItems.size() == servicePlaylist.items.size()))) {
                         // Make modifiable copy of the items list
-                        realPlaylist.shuffledItems = new ArrayList<AudioItem>(shuffledPlaylist.shuffledItems);
+                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
                         copiedShuffledItems = true;
                     }
                 }
                 if (!copiedShuffledItems) {
-                    realPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1436,7 +1430,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         }
 
         if (message != null && message.length() > 0) {
-            Audio467571.this.showToast(message);
+            showToast(message);
         }
     }
 
@@ -1480,7 +1474,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ActivityTitles.getTitle(Audio467571.this, activityIndex));
+                            ActivityTitles.getTitle(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1742,15 +1736,15 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            Audio467571.this.getString(R.string.repeating_current_song));
+                            getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            Audio467571.this.getString(R.string.repeating_all_songs));
+                            getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            Audio467571.this.getString(R.string.repeat_is_off));
+                            getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1805,9 +1799,9 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += item.uri;
                 }
             } else {
-                String artist = item.uri;
-                if (artist != null && artist.length() > 0) {
-                    nowPlaying = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    nowPlaying = uri;
                 }
             }
         }
@@ -1903,16 +1897,16 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             activeColor = color;
         } else {
-            int toolbar_theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 activeColor = color;
             }
         }
         inactiveColor = activeColor;
-        int toolbar_theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbar_theme), activeColor);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -2022,11 +2016,10 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 is shown as 0:00 with the bar at the start.
                     if (seekPositionMillis != -1) {
                         // Update seek position
-                        final int seekPosition = seekPositionMillis;
-                        seekBar.setProgress(seekPosition);
+                        seekBar.setProgress(seekPositionMillis);
 
                         // Update current time text view
-                        timeString = TimeUtils.formatTime(seekPosition);
+                        timeString = TimeUtils.formatTime(seekPositionMillis);
                         setCurrentTimeText(timeString);
                     } else {
                         // Reset seek position
@@ -2057,17 +2050,17 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only changes made by the user seek, and only when this playlist is the
                         // one playing. Progress set by code just updates the time text.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             // Seek to new position
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
                             // Update current time text view
-                            setCurrentTimeText(TimeUtils.formatTime(i));
+                            setCurrentTimeText(TimeUtils.formatTime(progress));
                         }
                     }
                     @Override
@@ -2282,7 +2275,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                             String shareString = getNowPlayingText(item);
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        ActivityTitles.getTitle(Audio467571.this, activityIndex));
+                                        ActivityTitles.getTitle(this, activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2355,7 +2348,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(
-                                    Audio467571.this,
+                                    this,
                                     R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -2620,10 +2613,9 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = null;
         // Save playlist to file
-        intent = new Intent("com.garvodor.kidungwahyukolosebomp3.Audio467571.PlaylistManager.action.SAVE",
-                null, Audio467571.this, Audio467571_PlaylistManager.class);
+        Intent intent = new Intent("com.garvodor.kidungwahyukolosebomp3.Audio467571.PlaylistManager.action.SAVE",
+                null, this, Audio467571_PlaylistManager.class);
         intent.putExtra("com.garvodor.kidungwahyukolosebomp3.PlaylistManager.extra.FILENAME", "Audio467571_playlist.json");
         // The playlist is handed to the manager before the service starts, so the save works on
         // this activity's current list.
@@ -2736,9 +2728,8 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
     // PlaylistManager service
 
     private void loadPlaylistFromFile(long maxAgeMillis) {
-        Intent intent = null;
         // Load playlist from file
-        intent = new Intent("com.garvodor.kidungwahyukolosebomp3.Audio467571.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.garvodor.kidungwahyukolosebomp3.Audio467571.PlaylistManager.action.LOAD",
                 null, this, Audio467571_PlaylistManager.class);
         intent.putExtra("com.garvodor.kidungwahyukolosebomp3.PlaylistManager.extra.FILENAME", "Audio467571_playlist.json");
         intent.putExtra("com.garvodor.kidungwahyukolosebomp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2799,22 +2790,20 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                 boolean tracksChanged = true;
                 if (currentPlaylist == servicePlaylist) {
                     tracksChanged = false;
-                } else if (currentPlaylist instanceof Playlist) {
-                    Playlist servicePlaylistLocal = servicePlaylist;
-                    Playlist currentPlaylistLocal = currentPlaylist;
+                } else if (currentPlaylist != null) {
                     // The service playlist counts as unchanged if it is the same object as this
                     // activity's playlist, or if every listed field is equal. Only a changed
                     // playlist goes through the track-matching steps below.
-                    if (ObjectUtils.equal(servicePlaylistLocal.updateMode, currentPlaylistLocal.updateMode) &&
-                            ObjectUtils.equal(servicePlaylistLocal.id, currentPlaylistLocal.id) &&
-                            ObjectUtils.equal(servicePlaylistLocal.source, currentPlaylistLocal.source) &&
-                            ObjectUtils.equal(servicePlaylistLocal.folder, currentPlaylistLocal.folder) &&
-                            ObjectUtils.equal(servicePlaylistLocal.shuffleMode, currentPlaylistLocal.shuffleMode) &&
-                            ObjectUtils.equal(servicePlaylistLocal.origin, currentPlaylistLocal.origin) &&
-                            ObjectUtils.equal(servicePlaylistLocal.repeatMode, currentPlaylistLocal.repeatMode) &&
-                            ObjectUtils.equal(servicePlaylistLocal.version, currentPlaylistLocal.version) &&
-                            ObjectUtils.equal(servicePlaylistLocal.items, currentPlaylistLocal.items) &&
-                            ObjectUtils.equal(servicePlaylistLocal.shuffledItems, currentPlaylistLocal.shuffledItems)) {
+                    if (ObjectUtils.equal(servicePlaylist.updateMode, currentPlaylist.updateMode) &&
+                            ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id) &&
+                            ObjectUtils.equal(servicePlaylist.source, currentPlaylist.source) &&
+                            ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder) &&
+                            ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode) &&
+                            ObjectUtils.equal(servicePlaylist.origin, currentPlaylist.origin) &&
+                            ObjectUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode) &&
+                            ObjectUtils.equal(servicePlaylist.version, currentPlaylist.version) &&
+                            ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items) &&
+                            ObjectUtils.equal(servicePlaylist.shuffledItems, currentPlaylist.shuffledItems)) {
                         tracksChanged = false;
                     }
                 }
@@ -2837,7 +2826,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                         servicePlaylistTrackIndex = -1;
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (newPlaylist.items != null && audioItem != null) {
+                            if (newPlaylist.items != null) {
                                 for (int index = 0, count = newPlaylist.items.size();
                                      index < count; ++index) {
                                     if (audioItem.equals(
@@ -3017,7 +3006,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                         // allowed on any device.
                         if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Start service to set the sound
-                            Intent setRingtoneIntent = new Intent(Audio467571.this, SetRingtoneService.class);
+                            Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.garvodor.kidungwahyukolosebomp3.SetRingtoneService.RINGTONE_TYPE", type);
@@ -3029,7 +3018,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Toast.makeText(this,
-                                Audio467571.this.getString(R.string.unable_to_set_live_stream, getTypeName(type)),
+                                getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -3044,7 +3033,7 @@ public class Audio467571 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this,
-                    Audio467571.this.getString(R.string.unable_to_set_no_external_storage, getTypeName(type)),
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
